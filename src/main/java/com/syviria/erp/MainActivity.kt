@@ -171,7 +171,7 @@ class MainActivity : AppCompatActivity() {
 
     override fun onStart() {
         super.onStart()
-        Updater.setFg(true)
+        Updater.fg = true
         Updater.offerIfNeeded(this)
     }
 
@@ -330,7 +330,7 @@ class MainActivity : AppCompatActivity() {
     @Volatile private var jsPtrOk = true
 
     override fun onPause() { super.onPause(); CookieManager.getInstance().flush() }
-    override fun onStop() { super.onStop(); CookieManager.getInstance().flush(); Updater.setFg(false); Updater.installIfReady(applicationContext) }
+    override fun onStop() { super.onStop(); CookieManager.getInstance().flush(); Updater.fg = false; Updater.installIfReady(applicationContext) }
     /**
      * setIntent makes later intent reads return this new one.
      */
