@@ -1,0 +1,47 @@
+package com.syviria.erp
+
+import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.os.Looper
+import android.webkit.WebView
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+
+/** What the Android host does for the tests: starts MainActivity and answers its requests. */
+val app get() = RuntimeEnvironment.getApplication()
+
+fun launch(i: Intent? = null): ActivityController<MainActivity> =
+    Robolectric.buildActivity(MainActivity::class.java, i).setup().also { idle() }
+
+val MainActivity.web: WebView get() = findWeb(window.decorView)!!
+private fun findWeb(v: android.view.View): WebView? = v as? WebView
+    ?: (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { findWeb(g.getChildAt(it)) } }
+
+/** The object the page calls as window.SyviriaApp. */
+val MainActivity.bridge get() = shadowOf(web).getJavascriptInterface("SyviriaApp") as MainActivity.Bridge
+
+fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+/** Runs the main looper until [ok] holds, for work that a background thread posts. */
+fun waitFor(ok: () -> Boolean) {
+    repeat(200) { idle(); if (ok()) return; Thread.sleep(25) }
+    throw AssertionError("timed out")
+}
+
+fun grant(vararg p: String) = shadowOf(app).grantPermissions(*p)
+
+/** The user answers the activity's last permission request, granting [granted]. */
+fun Activity.answerPermissions(vararg granted: String) {
+    val r = shadowOf(this).lastRequestedPermission
+    grant(*granted)
+    onRequestPermissionsResult(r.requestCode, r.requestedPermissions,
+        r.requestedPermissions.map { if (it in granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED }.toIntArray())
+    idle()
+}
+
+const val FINE = Manifest.permission.ACCESS_FINE_LOCATION
+const val COARSE = Manifest.permission.ACCESS_COARSE_LOCATION
