@@ -45,3 +45,20 @@ fun Activity.answerPermissions(vararg granted: String) {
 
 const val FINE = Manifest.permission.ACCESS_FINE_LOCATION
 const val COARSE = Manifest.permission.ACCESS_COARSE_LOCATION
+
+/** A local HTTP server on this machine: serves [pages] by path and keeps each request's body. */
+class LocalServer : AutoCloseable {
+    val pages = mutableMapOf<String, ByteArray>()
+    val bodies = java.util.concurrent.LinkedBlockingQueue<String>()
+    private val s = com.sun.net.httpserver.HttpServer.create(java.net.InetSocketAddress("127.0.0.1", 0), 0).apply {
+        createContext("/") { x ->
+            bodies.add(x.requestBody.readBytes().toString(Charsets.UTF_8))
+            val b = pages[x.requestURI.path]
+            x.sendResponseHeaders(if (b == null) 404 else 200, b?.size?.toLong() ?: -1)
+            x.responseBody.use { if (b != null) it.write(b) }
+        }
+        start()
+    }
+    val url get() = "http://127.0.0.1:${s.address.port}"
+    override fun close() = s.stop(0)
+}
