@@ -59,6 +59,7 @@ class LocalServer : AutoCloseable {
         }
         start()
     }
-    val url get() = "http://127.0.0.1:${s.address.port}"
+    val port get() = s.address.port
+    val url get() = "http://127.0.0.1:$port"
     override fun close() = s.stop(0)
 }
