@@ -92,7 +92,7 @@ class MainActivity : AppCompatActivity() {
         val r = camReq
         camReq = null
         if (r != null) {
-            if (ok) r.grant(r.resources) else r.deny()
+            if (ok) r.grant(arrayOf(PermissionRequest.RESOURCE_VIDEO_CAPTURE)) else r.deny()
         }
     }
     /**
