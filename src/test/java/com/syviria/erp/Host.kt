@@ -17,6 +17,10 @@ val app get() = RuntimeEnvironment.getApplication()
 fun launch(i: Intent? = null): ActivityController<MainActivity> =
     Robolectric.buildActivity(MainActivity::class.java, i).setup().also { idle() }
 
+/** Starts MainActivity and refuses its start-up permission requests (notifications, then camera
+ *  and location): Android denies any other request while one is open. */
+fun launchPastPermissions(): MainActivity = launch().get().apply { answerPermissions(); answerPermissions() }
+
 val MainActivity.web: WebView get() = findWeb(window.decorView)!!
 private fun findWeb(v: android.view.View): WebView? = v as? WebView
     ?: (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { findWeb(g.getChildAt(it)) } }
@@ -34,12 +38,15 @@ fun waitFor(ok: () -> Boolean) {
 
 fun grant(vararg p: String) = shadowOf(app).grantPermissions(*p)
 
-/** The user answers the activity's last permission request, granting [granted]. */
+/** The user answers the system's permission screen that the activity opened last, granting [granted]. */
 fun Activity.answerPermissions(vararg granted: String) {
-    val r = shadowOf(this).lastRequestedPermission
+    val ask = shadowOf(this).nextStartedActivityForResult.intent
+    val names = ask.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)!!
     grant(*granted)
-    onRequestPermissionsResult(r.requestCode, r.requestedPermissions,
-        r.requestedPermissions.map { if (it in granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED }.toIntArray())
+    shadowOf(this).receiveResult(ask, Activity.RESULT_OK, Intent()
+        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, names.map {
+            if (it in granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED }.toIntArray()))
     idle()
 }
 

@@ -40,7 +40,8 @@ class TrackingTest {
     }
 
     @Test fun bridgeTurnsTrackingOnAndOff() {
-        val b = launch().get().bridge
+        val a = launchPastPermissions()
+        val b = a.bridge
         val url = "https://erp-portal.example/erp/track.php"
         b.startTracking("http://erp-portal.example/erp/track.php", token, null, null)
         b.startTracking("https://other.example/erp/track.php", token, null, null)
@@ -51,7 +52,8 @@ class TrackingTest {
         b.startTracking(url, token, null, null)
         assertEquals(mapOf("url" to url, "token" to token, "from" to "09:00", "to" to "18:00", "track" to true), prefs.all)
         assertTrue(b.isTracking())
-        assertNull(startedService())           // location is asked for first
+        assertEquals(listOf(FINE, COARSE), shadowOf(a).lastRequestedPermission.requestedPermissions.toList())
+        assertNull(startedService())
         grant(FINE, COARSE)
         b.startTracking(url, token, "07:30", "16:00")
         assertEquals("07:30", prefs.getString("from", null))
