@@ -21,7 +21,7 @@ import java.util.Calendar
  * service stops itself. Each fix inside the stored from-to hours is posted to the stored URL.
  */
 class TrackService : Service(), LocationListener {
-    private var lm: LocationManager? = null
+    private val lm get() = getSystemService(Context.LOCATION_SERVICE) as LocationManager
 
     override fun onBind(i: Intent?): IBinder? = null
 
@@ -34,17 +34,15 @@ class TrackService : Service(), LocationListener {
             .setContentText("শিফটের সময় আপনার লোকেশন রেকর্ড হচ্ছে")
             .setOngoing(true).build())
         if (prefs().getString("token", null).isNullOrEmpty()) { stopSelf(); return START_NOT_STICKY }
-        val m = getSystemService(Context.LOCATION_SERVICE) as LocationManager
-        lm = m
         // A provider that this device lacks, or a permission taken back, is skipped.
         for (p in listOf(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER)) {
-            try { m.requestLocationUpdates(p, 60_000L, 0f, this) } catch (_: Exception) {}
+            try { lm.requestLocationUpdates(p, 60_000L, 0f, this) } catch (_: Exception) {}
         }
         // Asks the system to restart the service if it is killed.
         return START_STICKY
     }
 
-    override fun onDestroy() { lm?.removeUpdates(this); super.onDestroy() }
+    override fun onDestroy() { lm.removeUpdates(this); super.onDestroy() }
 
     override fun onLocationChanged(l: Location) {
         val p = prefs()

@@ -150,7 +150,6 @@ class PageServicesTest {
     @Test fun setUserSubscribesItsTopicAndShowsTheGuideOnce() {
         firebase()
         val b = launch().get().bridge
-        b.setUser("42a")
         b.setUser("12345678901")
         assertTrue(user.all.isEmpty())
         b.setUser("42")

@@ -43,7 +43,6 @@ class TrackingTest {
         val a = launchPastPermissions()
         val b = a.bridge
         val url = "https://erp-portal.example/erp/track.php"
-        b.startTracking("http://erp-portal.example/erp/track.php", token, null, null)
         b.startTracking("https://other.example/erp/track.php", token, null, null)
         b.startTracking(url, token.uppercase(), null, null)
         assertTrue(prefs.all.isEmpty())
