@@ -1,18 +1,15 @@
 package com.syviria.erp
 
 import android.app.NotificationManager
-import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.Uri
-import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
 import android.widget.Button
 import android.widget.LinearLayout
-import android.widget.Toast
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -54,10 +51,9 @@ class MainActivityTest {
     }
 
     @Test fun opensATarget() {
-        assertEquals("https://other.example/x", launch(target("https://other.example/x")).get().let {
-            assertEquals(null, shadowOf(it.web).lastLoadedUrl)
-            shadowOf(app).nextStartedActivity.dataString
-        })
+        val outside = launch(target("https://other.example/x")).get()
+        assertNull(shadowOf(outside.web).lastLoadedUrl)
+        assertEquals("https://other.example/x", shadowOf(app).nextStartedActivity.dataString)
         val c = launch(target("/hr/leave"))
         assertEquals("https://erp-portal.example/hr/leave", shadowOf(c.get().web).lastLoadedUrl)
         c.newIntent(target("tasks?id=3"))

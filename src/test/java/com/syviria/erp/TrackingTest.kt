@@ -1,7 +1,6 @@
 package com.syviria.erp
 
 import android.Manifest
-import android.app.AlertDialog
 import android.location.Location
 import android.location.LocationManager
 import java.util.Calendar
