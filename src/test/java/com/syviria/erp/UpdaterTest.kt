@@ -30,6 +30,8 @@ class UpdaterTest {
     private fun version(json: String) { server.pages["/erp/app-version.php"] = json.toByteArray() }
     private fun allowInstalls(ok: Boolean) = shadowOf(app.packageManager).setCanRequestPackageInstalls(ok)
     private fun updater(name: String) = Updater::class.java.getDeclaredField(name).apply { isAccessible = true }
+    /** Lets a check that an earlier launch started end first. */
+    private fun checkEnded() = waitFor { !updater("checking").getBoolean(null) }
     private val newer = """"code":16,"name":"1.15","url":"https://erp.example/app.apk","size":100000"""
 
     @Before fun routeErpHere() {
@@ -38,7 +40,7 @@ class UpdaterTest {
         server.pages["/app.apk"] = ByteArray(100_000) { it.toByte() }
         // Updater is one object for the whole run: an earlier test's check ends first, and its
         // dialog is gone with its screen.
-        waitFor { !updater("checking").getBoolean(null) }
+        checkEnded()
         updater("showing").setBoolean(null, false)
     }
 
@@ -52,7 +54,7 @@ class UpdaterTest {
         waitFor { upd.all.isEmpty() }
         assertFalse(apk(16).exists())
 
-        waitFor { !updater("checking").getBoolean(null) }
+        checkEnded()
         version("{$newer}")
         launch()
         waitFor { upd.getInt("ready", 0) == 16 }
