@@ -49,7 +49,7 @@ object Updater {
                 val url = "https://erp.example/erp/".trimEnd('/') + "/app-version.php"
                 val info = (URL(url).openConnection() as HttpURLConnection).run {
                     connectTimeout = 8000; readTimeout = 8000
-                    JSONObject(inputStream.bufferedReader().readText())
+                    try { JSONObject(inputStream.bufferedReader().use { it.readText() }) } finally { disconnect() }
                 }
                 val code = info.optInt("code", 0)
                 if (code <= 15) {   // already current — clean up leftover APKs
