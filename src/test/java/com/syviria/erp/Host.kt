@@ -50,6 +50,9 @@ fun Activity.answerPermissions(vararg granted: String) {
     idle()
 }
 
+/** The permissions that the activity asked for last. */
+fun Activity.askedFor() = shadowOf(this).lastRequestedPermission.requestedPermissions.toList()
+
 const val FINE = Manifest.permission.ACCESS_FINE_LOCATION
 const val COARSE = Manifest.permission.ACCESS_COARSE_LOCATION
 

@@ -41,7 +41,6 @@ class PageServicesTest {
     private val base = "https://erp-portal.example/erp/"
     private val user get() = app.getSharedPreferences("syviria", 0)
     private fun MainActivity.chrome() = shadowOf(web).webChromeClient
-    private fun Activity.askedFor() = shadowOf(this).lastRequestedPermission.requestedPermissions.toList()
     private fun Activity.answer(code: Int, data: Intent?) =
         shadowOf(this).run { receiveResult(nextStartedActivityForResult.intent, code, data) }.also { idle() }
     private fun dialogTitle() = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title.toString()
