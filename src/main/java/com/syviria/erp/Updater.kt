@@ -52,7 +52,7 @@ object Updater {
                     try { JSONObject(inputStream.bufferedReader().use { it.readText() }) } finally { disconnect() }
                 }
                 val code = info.optInt("code", 0)
-                if (code <= 15) {   // already current — clean up leftover APKs
+                if (code <= BuildConfig.VERSION_CODE) {   // already current — clean up leftover APKs
                     dir(act).listFiles()?.forEach { it.delete() }
                     prefs(act).edit().clear().apply(); return@Thread
                 }
@@ -154,7 +154,7 @@ object Updater {
     fun offerIfNeeded(act: Activity) {
         val p = prefs(act)
         val code = p.getInt("ready", 0)
-        if (code <= 15 || showing) return
+        if (code <= BuildConfig.VERSION_CODE || showing) return
         if (!p.getBoolean("needs_tap", false)) return
         val f = apk(act, code); if (!f.exists()) return
         showing = true
@@ -178,7 +178,7 @@ object Updater {
     fun installIfReady(ctx: Context) {
         val p = prefs(ctx)
         val code = p.getInt("ready", 0)
-        if (code <= 15) return
+        if (code <= BuildConfig.VERSION_CODE) return
         val f = apk(ctx, code)
         if (!f.exists()) return
         if (!canInstall(ctx)) { p.edit().putBoolean("needs_tap", true).apply(); return }
@@ -198,7 +198,7 @@ object Updater {
             val pi = ctx.packageManager.packageInstaller
             val sp = PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL)
             sp.setAppPackageName(ctx.packageName)
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 sp.setRequireUserAction(
                     if (interactive) PackageInstaller.SessionParams.USER_ACTION_REQUIRED
                     else PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED)
@@ -213,7 +213,7 @@ object Updater {
                 val intent = Intent(ctx, InstallReceiver::class.java).setAction(ACTION)
                 val pi2 = PendingIntent.getBroadcast(ctx, id, intent,
                     PendingIntent.FLAG_UPDATE_CURRENT or
-                    (if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0))
+                    (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0))
                 session.commit(pi2.intentSender)
             }
             true
