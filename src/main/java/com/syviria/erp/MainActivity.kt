@@ -200,7 +200,7 @@ class MainActivity : AppCompatActivity() {
         s.setAllowFileAccess(false)
         s.setAllowContentAccess(true)
         s.setMediaPlaybackRequiresUserGesture(false)
-        s.userAgentString = s.userAgentString + " SyviriaApp/1.14"
+        s.userAgentString = s.userAgentString + " SyviriaApp/" + BuildConfig.VERSION_NAME
         CookieManager.getInstance().setAcceptCookie(true)
         CookieManager.getInstance().setAcceptThirdPartyCookies(web, true)
         web.addJavascriptInterface(Bridge(), "SyviriaApp")
