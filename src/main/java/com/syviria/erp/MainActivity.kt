@@ -24,6 +24,7 @@ import android.view.Gravity
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.webkit.CookieManager
 import android.webkit.GeolocationPermissions
 import android.webkit.JavascriptInterface
@@ -508,8 +509,8 @@ class MainActivity : AppCompatActivity() {
     private fun buildUi(): View {
         val root = FrameLayout(this)
         web = WebView(this)
-        swipe = SwipeRefreshLayout(this).apply { addView(web, ViewGroup.LayoutParams(-1, -1)) }
-        root.addView(swipe, -1, -1)
+        swipe = SwipeRefreshLayout(this).apply { addView(web, ViewGroup.LayoutParams(MATCH_PARENT, MATCH_PARENT)) }
+        root.addView(swipe, MATCH_PARENT, MATCH_PARENT)
 
         offline = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL; gravity = Gravity.CENTER
@@ -519,7 +520,7 @@ class MainActivity : AppCompatActivity() {
             // Child order matters: onCreate takes the retry button by index 2.
             addView(Button(context).apply { text = getString(R.string.retry) })
         }
-        root.addView(offline, -1, -1)
+        root.addView(offline, MATCH_PARENT, MATCH_PARENT)
         return root
     }
 }
