@@ -276,11 +276,9 @@ class MainActivity : AppCompatActivity() {
                 }
                 val extras = mutableListOf<Intent>()
                 try {
-                    // File(cacheDir, "") is cacheDir itself. The authority "$packageName.files"
-                    // must match the app's FileProvider declaration, or getUriForFile throws and
-                    // only the picker is offered.
-                    val dir = File(cacheDir, ""); dir.mkdirs()
-                    val f = File.createTempFile("cam_", ".jpg", dir)
+                    // The authority "$packageName.files" must match the app's FileProvider
+                    // declaration, or getUriForFile throws and only the picker is offered.
+                    val f = File.createTempFile("cam_", ".jpg", cacheDir)
                     cameraUri = FileProvider.getUriForFile(this@MainActivity, "$packageName.files", f)
                     extras.add(Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE).putExtra(android.provider.MediaStore.EXTRA_OUTPUT, cameraUri))
                 } catch (e: Exception) { cameraUri = null }
