@@ -46,8 +46,7 @@ object Updater {
         checking = true
         Thread {
             try {
-                val url = "https://erp.example/erp/".trimEnd('/') + "/app-version.php"
-                val info = (URL(url).openConnection() as HttpURLConnection).run {
+                val info = (URL("https://erp.example/erp/app-version.php").openConnection() as HttpURLConnection).run {
                     connectTimeout = 8000; readTimeout = 8000
                     try { JSONObject(inputStream.bufferedReader().use { it.readText() }) } finally { disconnect() }
                 }
