@@ -210,10 +210,10 @@ object Updater {
                     }
                 }
                 val intent = Intent(ctx, InstallReceiver::class.java).setAction(ACTION)
-                val pi2 = PendingIntent.getBroadcast(ctx, id, intent,
+                val pending = PendingIntent.getBroadcast(ctx, id, intent,
                     PendingIntent.FLAG_UPDATE_CURRENT or
                     (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0))
-                session.commit(pi2.intentSender)
+                session.commit(pending.intentSender)
             }
             true
         } catch (_: Exception) { false }
