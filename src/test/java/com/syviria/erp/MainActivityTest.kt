@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** Jobs 1 to 6: the portal in its WebView. */
+/** The portal in its WebView. */
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
     private val base = "https://erp-portal.example/erp/"

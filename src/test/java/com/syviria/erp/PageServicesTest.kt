@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowBuild
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** Jobs 8 to 14, 17 and 21: what the page asks of the app. */
+/** What the page asks of the app. */
 @RunWith(RobolectricTestRunner::class)
 class PageServicesTest {
     private val base = "https://erp-portal.example/erp/"

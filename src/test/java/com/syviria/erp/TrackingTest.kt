@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 
-/** Jobs 7, 15 and 16: background location tracking. */
+/** Background location tracking. */
 @RunWith(RobolectricTestRunner::class)
 class TrackingTest {
     private val token = "0123456789abcdef0123456789abcdef01234567"

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 
-/** Jobs 18, 19 and 20: the self-update, against a local server standing in for the ERP. */
+/** The self-update, against a local server standing in for the ERP. */
 @RunWith(RobolectricTestRunner::class)
 class UpdaterTest {
     private val server = LocalServer()
