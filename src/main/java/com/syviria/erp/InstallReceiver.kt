@@ -25,6 +25,5 @@ class InstallReceiver : BroadcastReceiver() {
         }
     }
 
-    private fun needsTap(c: Context) =
-        c.getSharedPreferences("upd", Context.MODE_PRIVATE).edit().putBoolean("needs_tap", true).apply()
+    private fun needsTap(c: Context) = Updater.prefs(c).edit().putBoolean("needs_tap", true).apply()
 }

@@ -33,7 +33,7 @@ object Updater {
     /** true while an Activity is on screen; the install prompt is only offered then. */
     @Volatile var fg = false
 
-    private fun prefs(c: Context) = c.getSharedPreferences("upd", Context.MODE_PRIVATE)
+    fun prefs(c: Context) = c.getSharedPreferences("upd", Context.MODE_PRIVATE)
     private fun dir(c: Context) = File(c.cacheDir, "upd").apply { mkdirs() }
     private fun apk(c: Context, code: Int) = File(dir(c), "syviria-$code.apk")
 
