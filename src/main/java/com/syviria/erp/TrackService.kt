@@ -58,8 +58,7 @@ class TrackService : Service(), LocationListener {
                     connectTimeout = 15000; readTimeout = 15000
                     requestMethod = "POST"; doOutput = true
                     setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
-                    outputStream.use { it.write(body.toByteArray()) }
-                    responseCode; disconnect()
+                    try { outputStream.use { it.write(body.toByteArray()) }; responseCode } finally { disconnect() }
                 }
             } catch (_: Exception) {}
         }.start()
